@@ -71,8 +71,8 @@ fun CityBanner(config: BannerConfig) {
             val bannerSize = BannerSize.Inline(bannerWidth, bannerHeight)
 
             val bannerAdState = rememberBannerAdState(
-                bannerSize = bannerSize,
-                bannerEvents = BannerEvents(
+                adSize = bannerSize,
+                events = BannerEvents(
                     onAdLoaded = { bannerLoaded = true },
                     onAdFailedToLoad = { bannerLoaded = false }
                 )

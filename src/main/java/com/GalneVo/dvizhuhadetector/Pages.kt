@@ -55,6 +55,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.TextAutoSize
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.ArrowDownward
+import androidx.compose.material.icons.rounded.ArrowUpward
 import androidx.compose.material.icons.rounded.Campaign
 import androidx.compose.material.icons.rounded.History
 import androidx.compose.material.icons.rounded.Home
@@ -106,6 +108,23 @@ import kotlinx.coroutines.delay
  * buttons.
  */
 private val accent = Color(0xFFFFCB60)
+
+/** Timeline event kinds, as Level.event gives them. */
+const val EVENT_INBOUND = "inbound"
+const val EVENT_ALERT = "alert"
+const val EVENT_CLEAR = "clear"
+
+/** An arrow that points up for an outbound (rising or alert) leg and down otherwise. */
+@Composable
+fun EventLegGlyph(outbound: Boolean, color: Color) =
+    Icon(if (outbound) Icons.Rounded.ArrowUpward else Icons.Rounded.ArrowDownward, contentDescription = null, tint = color)
+
+/** The chance as a bold number with a smaller percent sign. */
+@Composable
+fun DuoText(chance: Int) = Row(verticalAlignment = Alignment.Bottom) {
+    Text("$chance", color = primaryNeon, fontSize = 18.sp, fontWeight = FontWeight.Black)
+    Text("%", color = textSecondary, fontSize = 13.sp)
+}
 
 /**
  * One formatter serves every timestamp. The fixed zone shows the same wall time on any device,

@@ -56,7 +56,8 @@ import org.json.JSONObject
  * download fail.
  */
 private val http = OkHttpClient.Builder().followRedirects(false).build()
-private const val api = "https://updates.example/api/"
+// The update server's base URL; the system property "dvizhuha.updates" points it elsewhere.
+private val api get() = System.getProperty("dvizhuha.updates") ?: "https://updates.example/api/"
 
 @Composable
 fun UpdateCheck(ctx: MainActivity) {
@@ -164,7 +165,7 @@ private fun download(ctx: MainActivity, release: Release): File {
     val target = File(dir, "update.apk")
     val part = File.createTempFile("update", ".part", dir)
     try {
-        http.newCall(Request.Builder().url("https://updates.example/api/apk/${release.hash}").build()).execute().use { response ->
+        http.newCall(Request.Builder().url("${api}apk/${release.hash}").build()).execute().use { response ->
             if (!response.isSuccessful) error("Check failed.")
             val body = response.body!!
             if (body.contentLength() !in 1..(100L * 1024 * 1024)) error("Check failed.")

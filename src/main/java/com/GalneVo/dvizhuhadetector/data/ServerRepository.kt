@@ -22,7 +22,9 @@ import org.json.JSONObject
 // Состояние связи наблюдается через getReachable().
 class ServerRepository {
     companion object {
-        private const val API = "https://app-server.example/api/"
+        // The server's base URL; the system property "dvizhuha.server" points it elsewhere, e.g. at
+        // the stub server on this machine.
+        private val API get() = System.getProperty("dvizhuha.server") ?: "https://app-server.example/api/"
         /**
          * Redirects are not followed, so a 3xx reply counts as unsuccessful; callTimeout bounds
          * the whole call at 10 seconds, and a timeout throws, which both callers catch.
@@ -118,8 +120,8 @@ class ServerRepository {
     // Отправка профиля на сервер.
     suspend fun profile(prefs: PreferencesManager): Boolean = send(
         "profile", prefs, FormBody.Builder()
-            .add("name", prefs.userName)
-            .add("birth", prefs.userBirthDate)
+            .add("name", prefs.getUserName())
+            .add("birth", prefs.getUserBirthDate())
             .add("consent", "yes")
             .build()
     )

@@ -46,7 +46,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private val _dvizhuhaState = MutableStateFlow(
         DvizhuhaState(
-            chance = prefs.getLastChance()
+            chancePercent = prefs.lastChance
         )
     )
     val dvizhuhaState: StateFlow<DvizhuhaState> = _dvizhuhaState.asStateFlow()
@@ -64,7 +64,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             visible.collectLatest { active ->
                 while (active) {
-                    if (prefs.getAnalytics()) repository.active(prefs)
+                    if (prefs.analytics) repository.active(prefs)
                     delay(60_000)
                 }
             }
@@ -92,17 +92,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Replaces the whole state from preferences. By default it keeps the current connected value,
-     * and lastUpdate falls back to 0 when history is empty.
+     * and lastUpdated falls back to 0 when history is empty.
      */
     private fun refresh(connected: Boolean? = _dvizhuhaState.value.connected) {
         val entries = prefs.history()
         _dvizhuhaState.value = DvizhuhaState(
-            banner = prefs.getBanner(),
-            chance = prefs.getLastChance(),
-            lastUpdate = entries.firstOrNull()?.time ?: 0L,
+            banner = prefs.banner,
+            chancePercent = prefs.lastChance,
+            lastUpdated = entries.firstOrNull()?.time ?: 0L,
             history = entries,
-            offset = prefs.getOffset(),
-            threat = prefs.getThreat(),
+            offset = prefs.offset,
+            threat = prefs.threat,
             connected = connected
         )
     }
@@ -135,9 +135,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // result skips the check; for example, a return of 80 with a stored 100 triggers
                 // the alert.
                 val oldChance = repository.fetchLatestChance(prefs)
-                refresh(repository.reachable)
+                refresh(repository.getReachable())
                 if (oldChance != null) {
-                    checkAndTriggerNotifications(oldChance, prefs.getLastChance())
+                    checkAndTriggerNotifications(oldChance, prefs.lastChance)
                 }
                 delay(10_000)
             }
