@@ -1,0 +1,112 @@
+/*
+ * Test and start helpers: the stub server with the app's base URLs pointed at it, a validated
+ * network, MainActivity launched as the launcher would, a clock that runs the main looper in step
+ * with real time (server calls run on real IO threads), and the texts that the screen shows.
+ */
+package com.GalneVo.dvizhuhadetector
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.GalneVo.dvizhuhadetector.data.PreferencesManager
+import com.GalneVo.dvizhuhadetector.data.UserProfile
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import server.StubServer
+
+object AppHarness {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh stub server on a free port, with both base URLs pointed at it. */
+    fun server(): StubServer = StubServer(0).start().also {
+        System.setProperty("dvizhuha.server", it.api())
+        System.setProperty("dvizhuha.updates", it.api())
+    }
+
+    /** POSTs a body to the stub server (its admin side) and gives the answer. */
+    fun post(server: StubServer, path: String, body: ByteArray): String = call(server, path, body)
+    fun post(server: StubServer, path: String, json: String) = post(server, path, json.toByteArray())
+    fun get(server: StubServer, path: String): String = call(server, path, null)
+
+    private fun call(server: StubServer, path: String, body: ByteArray?): String {
+        val connection = URL("http://localhost:${server.port()}$path").openConnection() as HttpURLConnection
+        if (body != null) {
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body) }
+        }
+        return connection.inputStream.use { String(it.readBytes()) }
+    }
+
+    fun validatedNetwork() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    fun register(name: String = "Иван", birth: String = "01.02.1990") =
+        PreferencesManager(app).saveUserProfile(UserProfile(name, birth, 30, true))
+
+    /**
+     * Starts WorkManager as the merged manifest's start-up provider would (Robolectric runs no
+     * providers), then MainActivity as the launcher does.
+     */
+    fun launch(): ActivityController<MainActivity> {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    /** Lets the app run for ms of real time, the main looper's clock moving with it. */
+    fun run(ms: Long, step: Long = 50) {
+        var left = ms
+        while (left > 0) {
+            Thread.sleep(step)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            left -= step
+        }
+    }
+
+    /** Runs the app until condition holds, for at most timeout ms of real time. */
+    fun until(timeout: Long = 10_000, condition: () -> Boolean): Boolean {
+        var waited = 0L
+        while (!condition()) {
+            if (waited >= timeout) return false
+            run(100); waited += 100
+        }
+        return true
+    }
+
+    private fun roots(view: View): List<RootForTest> =
+        (if (view is RootForTest) listOf(view) else emptyList()) +
+            (if (view is ViewGroup) (0 until view.childCount).flatMap { roots(view.getChildAt(it)) } else emptyList())
+
+    private fun texts(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
+            node.children.flatMap { texts(it) }
+
+    /** Every text that the activity's Compose roots (and its dialogs') show. */
+    fun screen(): List<String> = android.view.WindowManagerGlobal.getInstance().let { windows -> windows.viewRootNames.map { windows.getRootView(it) } }
+        .flatMap { roots(it) }.flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    fun prefs() = app.getSharedPreferences("dvizhuha_prefs", Context.MODE_PRIVATE)
+}
