@@ -65,13 +65,39 @@ object AppHarness {
     fun register(name: String = "Иван", birth: String = "01.02.1990") =
         PreferencesManager(app).saveUserProfile(UserProfile(name, birth, 30, true))
 
+    fun work(): WorkManager {
+        // A fresh instance on this test's application, not the one that an earlier test left.
+        androidx.work.impl.WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+        return WorkManager.getInstance(app)
+    }
+
+    /** Clicks the index-th clickable node of the newest window, e.g. a dialog's text-less button. */
+    fun clickInTopWindow(index: Int) {
+        val nodes = mutableListOf<SemanticsNode>()
+        fun walk(node: SemanticsNode) { if (node.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) != null) nodes += node; node.children.forEach { walk(it) } }
+        walk(roots().last().semanticsOwner.unmergedRootSemanticsNode)
+        nodes[index].config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
+        run(200)
+    }
+
     /**
      * Starts WorkManager as the merged manifest's start-up provider would (Robolectric runs no
      * providers), then MainActivity as the launcher does.
      */
     fun launch(): ActivityController<MainActivity> {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        work()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
+    }
+
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Destroys the activities that launch started, which ends their loops and windows. */
+    fun close() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets the app run for ms of real time, the main looper's clock moving with it. */
@@ -104,9 +130,28 @@ object AppHarness {
             (node.config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList()) +
             node.children.flatMap { texts(it) }
 
+    /** The Compose roots of every window (activity and dialogs), the newest last. */
+    fun roots(): List<RootForTest> = android.view.WindowManagerGlobal.getInstance().let { windows -> windows.viewRootNames.map { windows.getRootView(it) } }
+        .filter { it.context.applicationContext === app }.flatMap { roots(it) }
+
     /** Every text that the activity's Compose roots (and its dialogs') show. */
-    fun screen(): List<String> = android.view.WindowManagerGlobal.getInstance().let { windows -> windows.viewRootNames.map { windows.getRootView(it) } }
-        .flatMap { roots(it) }.flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+    fun screen(): List<String> = roots().flatMap { texts(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+    fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    /** The nearest node at or above the one showing text that has the action. */
+    private fun <T : Function<Boolean>> actionFor(text: String, key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>): T {
+        for (start in nodes().filter { text in texts(it) && it.children.none { child -> text in texts(child) } }) {
+            var node: SemanticsNode? = start
+            while (node != null && node.config.getOrNull(key) == null) node = node.parent
+            node?.config?.getOrNull(key)?.action?.let { return it }
+        }
+        error("no action for $text in ${screen()}")
+    }
+
+    fun click(text: String) { actionFor(text, androidx.compose.ui.semantics.SemanticsActions.OnClick)(); run(200) }
+    fun type(label: String, value: String) { actionFor(label, androidx.compose.ui.semantics.SemanticsActions.SetText)(androidx.compose.ui.text.AnnotatedString(value)); run(200) }
 
     fun prefs() = app.getSharedPreferences("dvizhuha_prefs", Context.MODE_PRIVATE)
 }
