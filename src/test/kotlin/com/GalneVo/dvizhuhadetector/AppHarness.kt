@@ -33,8 +33,19 @@ import server.StubServer
 object AppHarness {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    /**
+     * Compose's main dispatcher is one per process; Robolectric empties the looper between tests,
+     * dropping the dispatch it had scheduled, so its flags are cleared for this test's looper.
+     */
+    fun freshUi() {
+        val dispatcher = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+            dispatcher.javaClass.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+
     /** A fresh stub server on a free port, with both base URLs pointed at it. */
     fun server(): StubServer = StubServer(0).start().also {
+        freshUi()
         System.setProperty("dvizhuha.server", it.api())
         System.setProperty("dvizhuha.updates", it.api())
     }
