@@ -99,6 +99,8 @@ object AppHarness {
      */
     fun launch(): ActivityController<MainActivity> {
         work()
+        // The view model factory keeps the first application it saw; each test has its own.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { launched += it }
     }
 
@@ -121,12 +123,15 @@ object AppHarness {
         }
     }
 
+    /** Robolectric's windows draw no frames, so a lazy list composes its items only when laid out here. */
+    fun layout() { roots().forEach { it.measureAndLayoutForTest() } }
+
     /** Runs the app until condition holds, for at most timeout ms of real time. */
     fun until(timeout: Long = 10_000, condition: () -> Boolean): Boolean {
-        var waited = 0L
+        val end = System.currentTimeMillis() + timeout
         while (!condition()) {
-            if (waited >= timeout) return false
-            run(100); waited += 100
+            if (System.currentTimeMillis() >= end) return false
+            run(100)
         }
         return true
     }

@@ -13,6 +13,7 @@ import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.getOrNull
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.GalneVo.dvizhuhadetector.AppHarness.app
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +88,128 @@ class JobsTest {
         assertTrue(until { banners(activity.window.decorView) == 1 })
         post(server, "/admin/banner", """{"enabled":0}""")
         assertTrue(until(15_000) { banners(activity.window.decorView) == 0 })
+    }
+
+    @Test
+    fun appStartShowsOnboardingForANewUserAndTheMainScreenOnceRegistered() {
+        val activity = AppHarness.launch().get()
+        assertTrue(until { "Представьтесь, чтобы начать" in screen() })
+        assertFalse("Главная" in screen())
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(app).getWorkInfosForUniqueWork("detector-backup").get().single().state)
+        assertEquals(DvizhuhaForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(until { prefs().getBoolean("fcm_ready", false) })
+        AppHarness.register()
+        AppHarness.launch()
+        assertTrue(until { "Главная" in screen() })
+    }
+
+    @Test
+    fun onboardingRegistersTheUserOnTheServer() {
+        AppHarness.launch()
+        AppHarness.type("Имя", "Анна")
+        AppHarness.type("Дата рождения (дд.мм.гггг)", "15.05.1995")
+        click("Продолжить")
+        assertTrue(until { "Главная" in screen() })
+        assertTrue(PreferencesManager(app).isRegistered())
+        assertTrue(until { "\"name\":\"Анна\",\"birth\":\"15.05.1995\"" in received() })
+    }
+
+    @Test
+    fun homeShowsTheLevelThreatAndTimerAndOpensTheTimeline() {
+        post(server, "/admin/level", """{"percent":100}""")
+        post(server, "/admin/detail", """{"threat":"Ракетная опасность"}""")
+        AppHarness.register()
+        AppHarness.launch()
+        assertTrue(until { "100%" in screen() && "Ракетная опасность" in screen() })
+        assertTrue("ДВИЖУХА!" in screen())
+        assertTrue(screen().any { it.startsWith("Идёт  00:00:") })
+        assertTrue(screen().any { it.startsWith("Война идёт: ") })
+        click("Краснодар")
+        AppHarness.layout()
+        assertTrue("Последние 100 событий. Начало события угадать невозможно." in screen())
+    }
+
+    @Test @Config(qualifiers = "h800dp")
+    fun timelineListsTheHistoryNewestFirst() {
+        val now = System.currentTimeMillis()
+        post(server, "/admin/level", """{"percent":40,"time":${now - 120_000}}""")
+        post(server, "/admin/level", """{"percent":100,"time":${now - 60_000}}""")
+        post(server, "/admin/level", """{"percent":0,"time":$now}""")
+        AppHarness.register()
+        AppHarness.launch()
+        assertTrue(until { PreferencesManager(app).history().size == 3 })
+        click("История")
+        AppHarness.layout()
+        val shown = screen()
+        assertEquals(listOf("Отбой", "Движуха", "Уровень"), shown.filter { it in setOf("Отбой", "Движуха", "Уровень") })
+        assertTrue("Угроза снята" in shown && "Шанс движухи 40%" in shown)
+        assertTrue("Длилось  00:01:00" in shown)
+    }
+
+    @Test
+    fun reportIsSentAndCleared() {
+        AppHarness.register()
+        AppHarness.launch()
+        click("Сообщить")
+        click("Взрыв")
+        click("Центральный округ")
+        click("Отправить")
+        assertTrue(until { "Сообщение отправлено" in screen() })
+        assertTrue("\"event\":\"Взрыв\",\"district\":\"Центральный\"" in received())
+        click("Отправить ещё одно")
+        assertTrue("Что произошло?" in screen())
+    }
+
+    @Test
+    fun settingsKeepTheSwitchesAndOpenTheSystemScreens() {
+        AppHarness.register()
+        val activity = AppHarness.launch().get()
+        click("Настройки")
+        val switches = AppHarness.nodes().filter { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ToggleableState) != null }
+        switches[1].config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
+        switches[0].config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
+        AppHarness.run(200)
+        assertTrue(prefs().getBoolean("analytics", false))
+        assertFalse(prefs().getBoolean("alerts", true))
+        click("Открыть уведомления Android")
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+        click("Снять ограничения")
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun pollingAlertsAndShowsAdminNotices() {
+        AppHarness.register()
+        AppHarness.launch()
+        assertTrue(until { PreferencesManager(app).noticeCursor == 0L })
+        post(server, "/admin/level", """{"percent":100}""")
+        post(server, "/admin/notice", """{"title":"Админ","body":"Проверка связи"}""")
+        assertTrue(until(15_000) { notifications.activeNotifications.any { it.id == 5001 } })
+        assertEquals("Проверка связи", shadowOf(notifications.getNotification(5001)).contentText)
+        assertTrue(until { notifications.activeNotifications.any { it.id == 1001 } })
+        assertEquals("ДВИЖУХА!!!", shadowOf(notifications.getNotification(1001)).contentTitle)
+    }
+
+    @Test
+    fun activityIsPingedWhileVisibleWithAnalyticsOn() {
+        AppHarness.register()
+        prefs().edit().putBoolean("analytics", true).commit()
+        AppHarness.launch()
+        assertTrue(until { "\"path\":\"active\"" in received() })
+    }
+
+    @Test
+    fun updateIsOfferedDownloadedAndHandedToTheInstaller() {
+        val apk = ByteArray(3000) { it.toByte() }
+        post(server, "/admin/release?code=2&name=2.0&required=0", apk)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        AppHarness.register()
+        val activity = AppHarness.launch().get()
+        assertTrue(until { "Доступно обновление" in screen() })
+        click("Обновить")
+        assertTrue(until { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW })
+        assertEquals("${app.packageName}.updates", shadowOf(activity).nextStartedActivity.data!!.authority)
+        assertArrayEquals(apk, File(app.cacheDir, "updates/update.apk").readBytes())
     }
 }
