@@ -166,7 +166,7 @@ object AppHarness {
         error("no action for $text in ${screen()}")
     }
 
-    fun click(text: String) { actionFor(text, androidx.compose.ui.semantics.SemanticsActions.OnClick)(); run(200) }
+    fun click(text: String) { until(5_000) { text in screen() }; actionFor(text, androidx.compose.ui.semantics.SemanticsActions.OnClick)(); run(200) }
     fun type(label: String, value: String) { actionFor(label, androidx.compose.ui.semantics.SemanticsActions.SetText)(androidx.compose.ui.text.AnnotatedString(value)); run(200) }
 
     fun prefs() = app.getSharedPreferences("dvizhuha_prefs", Context.MODE_PRIVATE)
