@@ -158,6 +158,8 @@ object AppHarness {
 
     /** The nearest node at or above the one showing text that has the action. */
     private fun <T : Function<Boolean>> actionFor(text: String, key: androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<T>>): T {
+        // Right after launch the screen may not be composed yet.
+        until(5_000) { text in screen() }
         for (start in nodes().filter { text in texts(it) && it.children.none { child -> text in texts(child) } }) {
             var node: SemanticsNode? = start
             while (node != null && node.config.getOrNull(key) == null) node = node.parent
@@ -166,7 +168,7 @@ object AppHarness {
         error("no action for $text in ${screen()}")
     }
 
-    fun click(text: String) { until(5_000) { text in screen() }; actionFor(text, androidx.compose.ui.semantics.SemanticsActions.OnClick)(); run(200) }
+    fun click(text: String) { actionFor(text, androidx.compose.ui.semantics.SemanticsActions.OnClick)(); run(200) }
     fun type(label: String, value: String) { actionFor(label, androidx.compose.ui.semantics.SemanticsActions.SetText)(androidx.compose.ui.text.AnnotatedString(value)); run(200) }
 
     fun prefs() = app.getSharedPreferences("dvizhuha_prefs", Context.MODE_PRIVATE)
