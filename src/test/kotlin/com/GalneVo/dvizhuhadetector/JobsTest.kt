@@ -7,7 +7,9 @@ package com.GalneVo.dvizhuhadetector
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.Context
 import android.location.Address
+import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
@@ -31,6 +33,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.yandex.mobile.ads.banner.BannerAdView
 import java.io.File
 import java.security.MessageDigest
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -43,6 +46,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -179,6 +184,19 @@ class JobsTest {
     }
 
     @Test
+    fun networkBannerShowsWhileTheServerIsUnreachable() {
+        // The banner's progress ring asks for frames without end; spaced frames let each step finish.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        val port = server.port()
+        server.stop()
+        AppHarness.register()
+        AppHarness.launch()
+        assertTrue(until { "Соединение..." in screen() })
+        server = StubServer(port).start()
+        assertTrue(until(20_000) { "Соединение..." !in screen() })
+    }
+
+    @Test
     fun pollingAlertsAndShowsAdminNotices() {
         AppHarness.register()
         AppHarness.launch()
@@ -211,5 +229,66 @@ class JobsTest {
         assertTrue(until { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW })
         assertEquals("${app.packageName}.updates", shadowOf(activity).nextStartedActivity.data!!.authority)
         assertArrayEquals(apk, File(app.cacheDir, "updates/update.apk").readBytes())
+    }
+
+    @Test
+    fun updateRefusesAFileWithAWrongDigest() {
+        post(server, "/admin/release?code=2&name=2.0&required=0&digest=${"0".repeat(64)}", ByteArray(10))
+        assertTrue(refused())
+    }
+
+    @Test
+    fun updateKeepsARequiredReleaseAndRefusesAnEmptyFile() {
+        post(server, "/admin/release?code=3&name=3.0&required=1", ByteArray(0))
+        assertTrue(refused())
+        assertTrue("Обязательное обновление" in screen() && "Позже" !in screen())
+        assertTrue("\"code\":3" in app.getSharedPreferences("updates", Context.MODE_PRIVATE).getString("required", "")!!)
+    }
+
+    /** Launches, taps "Обновить" and tells whether the download was refused with nothing installed. */
+    private fun refused(): Boolean {
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        AppHarness.register()
+        val activity = AppHarness.launch().get()
+        click("Обновить")
+        return until { "Не удалось открыть обновление. Повторите попытку." in screen() } &&
+            generateSequence { shadowOf(activity).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW } && File(app.cacheDir, "updates").list()!!.isEmpty()
+    }
+
+    /** The device's geocoder, which has no service here: it names the locality that a test sets. */
+    @Implements(Geocoder::class)
+    class PlaceGeocoder {
+        companion object {
+            var locality: String? = null
+            var lookups = 0
+            @JvmStatic @Implementation fun isPresent() = true
+        }
+        @Implementation fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> =
+            listOf(Address(Locale.forLanguageTag("ru")).also { it.locality = locality; lookups++ })
+    }
+
+    @Test @Config(shadows = [PlaceGeocoder::class])
+    fun cityCheckAsksOnceAndOffersToStayOnlyOutsideKrasnodar() {
+        PlaceGeocoder.lookups = 0
+        AppHarness.register()
+        val first = AppHarness.launch().get()
+        assertTrue(until { AppHarness.roots().size == 2 })
+        AppHarness.clickInTopWindow(1)
+        assertTrue(prefs().getBoolean("askedCity", false))
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(first).lastRequestedPermission.requestedPermissions.first())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.0; longitude = 39.0; accuracy = 100f; time = System.currentTimeMillis() })
+        // Each launch adds its activity's window; only outside Krasnodar does a dialog come too.
+        for ((city, windows) in listOf("Краснодар" to 2, "Сочи" to 4)) {
+            PlaceGeocoder.locality = city
+            AppHarness.launch()
+            assertTrue(until { PlaceGeocoder.lookups == windows / 2 })
+            AppHarness.run(300)
+            assertEquals(windows, AppHarness.roots().size)
+        }
+        AppHarness.clickInTopWindow(1)
+        assertTrue(prefs().getBoolean("stay", false))
     }
 }
