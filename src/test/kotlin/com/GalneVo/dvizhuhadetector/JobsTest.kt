@@ -129,7 +129,14 @@ class JobsTest {
         assertTrue(until { "100%" in screen() && "Ракетная опасность" in screen() })
         assertTrue("ДВИЖУХА!" in screen())
         assertTrue(screen().any { it.startsWith("Идёт  00:00:") })
-        assertTrue(screen().any { it.startsWith("Война идёт: ") })
+        // The war counter's words agree with their numbers: 1 and 21 take the first form, 2–4 the
+        // second, 0, 5–20 and 11–14 the third.
+        val forms = listOf("год", "года", "лет", "месяц", "месяца", "месяцев", "день", "дня", "дней", "час", "часа", "часов")
+        val war = screen().single { it.startsWith("Война идёт: ") }
+        assertEquals(4, Regex("(\\d+) ([а-я]+)").findAll(war).onEach {
+            val n = it.groupValues[1].toInt()
+            assertEquals(war, if (n % 100 in 11..14) 2 else when (n % 10) { 1 -> 0; in 2..4 -> 1; else -> 2 }, forms.indexOf(it.groupValues[2]) % 3)
+        }.count())
         click("Краснодар")
         AppHarness.layout()
         assertTrue("Последние 100 событий. Начало события угадать невозможно." in screen())
@@ -197,7 +204,7 @@ class JobsTest {
     }
 
     @Test
-    fun pollingAlertsAndShowsAdminNotices() {
+    fun pollingAlertsGivesTheAllClearAndShowsAdminNotices() {
         AppHarness.register()
         AppHarness.launch()
         assertTrue(until { PreferencesManager(app).noticeCursor == 0L })
@@ -207,6 +214,11 @@ class JobsTest {
         assertEquals("Проверка связи", shadowOf(notifications.getNotification(5001)).contentText)
         assertTrue(until { notifications.activeNotifications.any { it.id == 1001 } })
         assertEquals("ДВИЖУХА!!!", shadowOf(notifications.getNotification(1001)).contentTitle)
+        post(server, "/admin/level", """{"percent":0}""")
+        post(server, "/admin/detail", """{"threat":"Нет","title":"Отбой тревоги"}""")
+        assertTrue(until(15_000) { notifications.activeNotifications.any { it.id == 1002 } })
+        assertEquals("Отбой тревоги", shadowOf(notifications.getNotification(1002)).contentTitle)
+        assertEquals("В городе Краснодар кончился движ. Всё спокойно!", shadowOf(notifications.getNotification(1002)).contentText)
     }
 
     @Test
