@@ -293,10 +293,10 @@ class JobsTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.0; longitude = 39.0; accuracy = 100f; time = System.currentTimeMillis() })
         // Each launch adds its activity's window; only outside Krasnodar does a dialog come too.
-        for ((city, windows) in listOf("Краснодар" to 2, "Сочи" to 4)) {
+        for ((city, lookups, windows) in listOf(Triple("Краснодар", 1, 2), Triple("Сочи", 2, 4))) {
             PlaceGeocoder.locality = city
             AppHarness.launch()
-            assertTrue(until { PlaceGeocoder.lookups == windows / 2 })
+            assertTrue(until { PlaceGeocoder.lookups == lookups })
             AppHarness.run(300)
             assertEquals(windows, AppHarness.roots().size)
         }
