@@ -322,7 +322,7 @@ fun HomeDetails(state: DvizhuhaState) {
     if (state.lastUpdated > 0) {
         // Таймер показываем только на уровне 100%.
         if (state.chancePercent == 100) DurationLabel(state.lastUpdated, null, state.offset)
-        Hint("Изменено  ${stamp(state.lastUpdated - state.offset)} МСК")
+        Hint("Изменено  ${stamp(state.lastUpdated)} МСК")
         // Only an explicit false adds this hint. A null link state adds nothing.
         if (state.connected == false) Hint("Показан сохранённый уровень")
     } else {
@@ -375,7 +375,7 @@ fun Timeline(state: DvizhuhaState) {
                 entry.startedAt == state.lastUpdated -> null // последнее и ещё идёт — таймер вживую
                 else -> entry.updatedAt
             }
-            val duration = end?.minus(entry.startedAt)
+            val duration = (end ?: System.currentTimeMillis() + state.offset) - entry.startedAt
 
             // Inbound and alert events both get the accent colour on the time line and pass true
             // to EventLegGlyph's outbound parameter.
@@ -397,7 +397,7 @@ fun Timeline(state: DvizhuhaState) {
                     DuoText(entry.chance)
                 }
                 Text("Изменено  ${stamp(entry.updatedAt)} МСК", color = if (inbound) accent else textSecondary, fontSize = 13.sp)
-                // Alert entries and entries without a computed duration get no duration line.
+                // Alert entries get no duration line; the current one counts up to the server's now.
                 if (entry.event != EVENT_ALERT && duration != null) {
                     // Uses the same arithmetic as DurationLabel: negative values clamp to zero and
                     // hours do not wrap.

@@ -66,6 +66,11 @@ class JobsTest {
         val service = Robolectric.buildService(DvizhuhaForegroundService::class.java).create().get()
         assertEquals("Детектор движухи работает", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
         assertTrue(until { PreferencesManager(app).lastChance == 70 })
+        post(server, "/admin/level", """{"percent":100}""")
+        assertTrue(until(15_000) { notifications.activeNotifications.any { it.id == 1001 } })
+        assertFalse(notifications.activeNotifications.any { it.id == 1002 })
+        post(server, "/admin/level", """{"percent":0}""")
+        assertTrue(until(15_000) { notifications.activeNotifications.any { it.id == 1002 } })
     }
 
     @Test

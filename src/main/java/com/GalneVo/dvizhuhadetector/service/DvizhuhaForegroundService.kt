@@ -105,8 +105,8 @@ class DvizhuhaForegroundService : Service() {
                 if (currentChance != null) {
                     val lastChance = prefs.lastChance
                     if (lastChance != currentChance) {
-                        // Example: lastChance 100 and fetched 40 posts the alert; lastChance 0 and
-                        // fetched 30 posts the all-clear; 50 → 60 posts nothing.
+                        // fetchLatestChance returns the chance before this poll and lastChance holds
+                        // the new one: 40 → 100 posts the alert, 30 → 0 the all-clear, 50 → 60 nothing.
                         if (lastChance == 100 && currentChance < 100) {
                             notificationHelper.showDvizhuhaAlertNotification()
                         } else if (lastChance == 0 && currentChance > 0) {
