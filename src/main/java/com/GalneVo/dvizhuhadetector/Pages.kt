@@ -398,7 +398,7 @@ fun Timeline(state: DvizhuhaState) {
                 }
                 Text("Изменено  ${stamp(entry.updatedAt)} МСК", color = if (inbound) accent else textSecondary, fontSize = 13.sp)
                 // Alert entries get no duration line; the current one counts up to the server's now.
-                if (entry.event != EVENT_ALERT && duration != null) {
+                if (entry.event != EVENT_ALERT) {
                     // Uses the same arithmetic as DurationLabel: negative values clamp to zero and
                     // hours do not wrap.
                     val sec = (duration.coerceAtLeast(0L)) / 1000
