@@ -1,9 +1,9 @@
 /*
  * Runs a foreground service that, from onCreate, polls ServerRepository every ten seconds on an IO
- * coroutine. When the fetched chance differs from PreferencesManager.lastChance, it posts an alert
- * through NotificationHelper if lastChance was 100, or an all-clear if it was 0. A separate
- * low-importance channel carries the ongoing status notification passed to startForeground. The
- * coroutine scope lives from onCreate until onDestroy cancels it.
+ * coroutine. When the chance that a fetch replaced differs from PreferencesManager.lastChance, it
+ * posts an alert through NotificationHelper if lastChance is now 100, or an all-clear if it is 0.
+ * A separate low-importance channel carries the ongoing status notification passed to
+ * startForeground. The coroutine scope lives from onCreate until onDestroy cancels it.
  */
 package com.GalneVo.dvizhuhadetector.service
 
@@ -100,16 +100,16 @@ class DvizhuhaForegroundService : Service() {
     private fun startPollingLoop() {
         serviceScope.launch {
             while (true) {
-                val currentChance = repository.fetchLatestChance(prefs)
+                val oldChance = repository.fetchLatestChance(prefs)
                 // A null fetch skips the comparison and waits for the next poll.
-                if (currentChance != null) {
-                    val lastChance = prefs.lastChance
-                    if (lastChance != currentChance) {
-                        // fetchLatestChance returns the chance before this poll and lastChance holds
-                        // the new one: 40 → 100 posts the alert, 30 → 0 the all-clear, 50 → 60 nothing.
-                        if (lastChance == 100 && currentChance < 100) {
+                if (oldChance != null) {
+                    val newChance = prefs.lastChance
+                    if (newChance != oldChance) {
+                        // fetchLatestChance returns the chance from before this poll: 40 → 100 posts
+                        // the alert, 30 → 0 the all-clear, 50 → 60 nothing.
+                        if (newChance == 100 && oldChance < 100) {
                             notificationHelper.showDvizhuhaAlertNotification()
-                        } else if (lastChance == 0 && currentChance > 0) {
+                        } else if (newChance == 0 && oldChance > 0) {
                             notificationHelper.showOtboyNotification()
                         }
                     }
