@@ -61,17 +61,17 @@ private val api get() = System.getProperty("dvizhuha.updates") ?: "https://updat
 
 @Composable
 fun UpdateCheck(ctx: MainActivity) {
-    val box = remember { ctx.getSharedPreferences("updates", Context.MODE_PRIVATE) }
+    val prefs = remember { ctx.getSharedPreferences("updates", Context.MODE_PRIVATE) }
     val current = remember { @Suppress("DEPRECATION") ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode }
     // Starts from the cached required release. The cached value is "{}" when none is stored, and
     // parse turns that into null.
-    val release = remember { mutableStateOf(parse(box.getString("required", "{}")!!)) }
+    val release = remember { mutableStateOf(parse(prefs.getString("required", "{}")!!)) }
     // Holds the version code the user postponed, with 0 meaning none; it lives only as long as
     // this composable stays in composition.
     val skipped = remember { mutableIntStateOf(0) }
     val loading = remember { mutableStateOf(false) }
     val failed = remember { mutableStateOf("") }
-    val job = rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     // Each pass fetches, parses and caches the release, then waits a minute. Network errors, HTTP
     // errors and bad JSON are swallowed, so the last known release stays in place. Cancellation is
     // rethrown so the loop ends when the composable leaves composition.
@@ -88,7 +88,7 @@ fun UpdateCheck(ctx: MainActivity) {
                 release.value = found
                 // Optional releases and empty replies are stored as "{}", so only a required
                 // release is restored after a restart.
-                box.edit().putString("required", if (found?.required == true) raw else "{}").apply()
+                prefs.edit().putString("required", if (found?.required == true) raw else "{}").apply()
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
             }
@@ -104,10 +104,10 @@ fun UpdateCheck(ctx: MainActivity) {
     val dismiss = remember(target) { {
         if (!target.required && !loading.value) skipped.intValue = target.code
     } }
-    val install = remember<() -> Unit>(job, ctx, target) { {
+    val install = remember<() -> Unit>(scope, ctx, target) { {
         loading.value = true
         failed.value = ""
-        job.launch {
+        scope.launch {
             try {
                 // Without permission to install unknown apps, this opens the settings screen and
                 // stops. The user must tap "Обновить" again after granting it.
