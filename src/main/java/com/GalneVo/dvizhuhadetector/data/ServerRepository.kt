@@ -63,13 +63,13 @@ class ServerRepository {
                     val levels = json.getJSONArray("levels")
                     for (i in 0 until levels.length()) {
                         val o = levels.getJSONObject(i)
-                        val lid = o.getLong("id")
+                        val id = o.getLong("id")
                         val level = Level(o.getInt("percent"), o.getLong("time"))
                         // Example: with cursor 40, id 41 at 55 percent passes, while id 40 or 101
                         // percent fails check and aborts the whole fetch.
-                        val valid = lid > prefs.cursor && level.percent in 0..100 && level.time > 0
+                        val valid = id > prefs.cursor && level.percent in 0..100 && level.time > 0
                         check(valid)
-                        prefs.record(level, lid)
+                        prefs.record(level, id)
                     }
                     if (!json.getBoolean("more")) prefs.syncMeta(json)
                     val more = json.getBoolean("more")
