@@ -142,7 +142,7 @@ fun CityCheck(activity: MainActivity) {
  * Used by every button and by dismissal. It hides the dialog and saves askedCity, so the request
  * is not shown on later launches.
  */
-private fun done(prefs: android.content.SharedPreferences, ask: MutableState<Boolean>) {
+private fun done(prefs: SharedPreferences, ask: MutableState<Boolean>) {
     ask.value = false
     prefs.edit().putBoolean("askedCity", true).apply()
 }

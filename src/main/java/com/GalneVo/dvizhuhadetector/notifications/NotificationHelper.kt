@@ -68,8 +68,8 @@ class NotificationHelper(private val context: Context) {
 
     /** Уведомление о движухе (по умолчанию — текст и заголовок из настроек). */
     fun showDvizhuhaAlertNotification(
-        message: String = store.body?.takeIf { it.isNotBlank() } ?: DEFAULT_DVIZHUHA_BODY,
-        title: String = store.notificationTitle?.takeIf { it.isNotBlank() } ?: DEFAULT_DVIZHUHA_TITLE,
+        message: String = store.body.takeIf { it.isNotBlank() } ?: DEFAULT_DVIZHUHA_BODY,
+        title: String = store.notificationTitle.takeIf { it.isNotBlank() } ?: DEFAULT_DVIZHUHA_TITLE,
         noticeId: Int = NOTIFICATION_ID_ALERT,
     ) {
         // Default arguments are evaluated on each call, so a missing or blank saved body or title
@@ -119,9 +119,9 @@ class NotificationHelper(private val context: Context) {
         // over DEFAULT_OTBOY_BODY; the body feeds both the short and expanded text.
         val builder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_radar)
-            .setContentTitle(store.notificationTitle?.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_TITLE)
-            .setContentText(store.body?.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_BODY)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(store.body?.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_BODY))
+            .setContentTitle(store.notificationTitle.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_TITLE)
+            .setContentText(store.body.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_BODY)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(store.body.takeIf { it.isNotBlank() } ?: DEFAULT_OTBOY_BODY))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
